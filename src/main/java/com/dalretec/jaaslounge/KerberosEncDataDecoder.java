@@ -1,0 +1,203 @@
+package com.dalretec.jaaslounge;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.security.Key;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.StringJoiner;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+import java.util.logging.Logger;
+
+import org.apache.kerby.asn1.Asn1Converter;
+import org.apache.kerby.asn1.parse.Asn1Container;
+import org.apache.kerby.asn1.parse.Asn1Item;
+import org.apache.kerby.asn1.parse.Asn1ParseResult;
+import org.apache.kerby.asn1.parse.Asn1Parser;
+import org.apache.kerby.asn1.type.Asn1GeneralString;
+import org.apache.kerby.asn1.type.Asn1Integer;
+import org.apache.kerby.asn1.type.Asn1OctetString;
+import org.jaaslounge.decoding.DecodingException;
+import org.jaaslounge.decoding.kerberos.KerberosAuthData;
+import org.jaaslounge.decoding.kerberos.KerberosEncData;
+
+class KerberosEncDataDecoder implements KerberosEncData.KerberosEncDataExtension {
+
+    private static final Logger logger;
+    private static final String[] messages;
+
+    static {
+        // unpacks the message table from two length-prefixed segments
+        String[] strings = new String[5];
+        int index = 0;
+        String packed = "";
+        int packedLength = packed.length();
+        char chunk = '\u000e';
+        int offset = -1;
+        boolean lastSegment = false;
+        while (true) {
+            offset++;
+            strings[index++] = xorDecode(toXorChars(packed.substring(offset, offset + chunk)));
+            if ((offset += chunk) < packedLength) {
+                chunk = packed.charAt(offset);
+                continue;
+            }
+            if (lastSegment) {
+                break;
+            }
+            lastSegment = true;
+            packed = "";
+            packedLength = packed.length();
+            chunk = '\u0019';
+            offset = -1;
+        }
+        messages = strings;
+        logger = Logger.getLogger(KerberosEncDataDecoder.class.getName());
+    }
+
+    public void decodeToken(final byte[] encData, final Key key, final Consumer<String>
+            setDomain, final Consumer<String> setPassword, final Consumer<ArrayList<InetAddress>>
+            setIpAddresses, final Supplier<ArrayList<InetAddress>> getIpAddresses, final
+            Consumer<List<KerberosAuthData>> setAuthorizationData, final Supplier<List<KerberosAuthData>>
+            getAuthorizationData) throws DecodingException {
+        logger.fine(() -> messages[0] + KerberosEncDataDecoder.class.getSimpleName());
+        final Asn1ParseResult tree;
+        try {
+            final ByteBuffer b = ByteBuffer.wrap(encData);
+            tree = ((Asn1Container) Asn1Parser.parse(b)).getChildren().get(0);
+        } catch (IOException e) {
+            throw new DecodingException(messages[1], null, e);
+        }
+        for (final Asn1ParseResult element : ((Asn1Container) tree).getChildren()) {
+            switch (element.tag().tagNo()) {
+                case 0:
+                    // flags
+                    continue;
+                case 1:
+                    // key
+                    continue;
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                    // fields that are not used here
+                    continue;
+                case 2:
+                    // domain
+                    final Asn1Item item2 = (Asn1Item) ((Asn1Container) element).getChildren().get(0);
+                    final Asn1GeneralString domain;
+                    try {
+                        domain = Asn1Converter.convertAs(item2, Asn1GeneralString.class);
+                    } catch (IOException e) {
+                        throw new DecodingException(messages[3], null, e);
+                    }
+                    setDomain.accept(domain.getValue());
+                    continue;
+                case 3:
+                    @SuppressWarnings("rawtypes") final List sequence =
+                            ((Asn1Container) (((Asn1Container) ((Asn1Container) ((Asn1Container)
+                                    element).getChildren().get(0)).getChildren().get(1)).getChildren().get(0))).getChildren();
+                    final StringJoiner password = new StringJoiner("");
+                    for (final ListIterator i = sequence.listIterator(); i.hasNext(); ) {
+                        try {
+                            final Asn1GeneralString generalString =
+                                    (Asn1GeneralString) Asn1Converter.convertAs((Asn1ParseResult) i.next(),
+                                            Asn1GeneralString.class);
+                            password.add(generalString.getValue());
+                        } catch (IOException e) {
+                            throw new DecodingException(messages[3], null, e);
+                        }
+                    }
+                    setPassword.accept(password.toString());
+                    continue;
+                case 9:
+                    // ip addresses
+                    setIpAddresses.accept(new ArrayList<>());
+                    for (final ListIterator m = ((Asn1Container) element).getChildren()
+                            .listIterator(); m.hasNext(); ) {
+                        final List<Asn1ParseResult> seqMembers = ((Asn1Container) m.next())
+                                .getChildren();
+                        final Asn1Item item3 = (Asn1Item) seqMembers.get(0);
+                        final Asn1Item item4 = (Asn1Item) seqMembers.get(1);
+                        try {
+                            final Asn1Integer i = Asn1Converter.convertAs(item3, Asn1Integer.class);
+                            final Asn1OctetString o = Asn1Converter.convertAs(item4,
+                                    Asn1OctetString.class);
+                            if (i.getValue().intValue() == 2) {
+                                InetAddress a = null;
+                                try {
+                                    a = InetAddress.getByAddress(o.getValue());
+                                } catch (UnknownHostException e) {
+                                    // an address of illegal length is stored as null
+                                }
+                                getIpAddresses.get().add(a);
+                            }
+                        } catch (IOException e) {
+                            throw new DecodingException(messages[4], null, e);
+                        }
+                    }
+                    continue;
+                case 10:
+                    // authz data
+                    setAuthorizationData.accept(new ArrayList<>());
+                    for (final ListIterator k = ((Asn1Container) element).getChildren()
+                            .listIterator(); k.hasNext(); ) {
+                        final List<Asn1ParseResult> seqMembers = ((Asn1Container)
+                                ((Asn1Container) k.next()).getChildren().get(0))
+                                .getChildren();
+                        final Asn1Item item3 = (Asn1Item) ((Asn1Container) (seqMembers.get(0)))
+                                .getChildren().get(0);
+                        final Asn1Item item4 = (Asn1Item) ((Asn1Container) (seqMembers.get(1)))
+                                .getChildren().get(0);
+                        try {
+                            final Asn1OctetString encAuthData = (Asn1OctetString) Asn1Converter.convertAs(item4,
+                                    Asn1OctetString.class);
+                            getAuthorizationData.get().addAll(KerberosAuthData.parse(((Asn1Integer)
+                                    Asn1Converter.convertAs(item3, Asn1Integer.class)).getValue()
+                                    .intValue(), encAuthData.getValue(), key));
+                        } catch (IOException e) {
+                            throw new DecodingException(messages[3], null, e);
+                        }
+                    }
+                    continue;
+                default:
+                    throw new DecodingException(messages[2], new Object[] {element.tag().tagNo()}, null);
+            }
+        }
+    }
+
+    private static char[] toXorChars(String packed) {
+        char[] chars = packed.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x60;
+        }
+        return chars;
+    }
+
+    private static String xorDecode(char[] encrypted) {
+        for (int i = 0, key, length = encrypted.length; i < length; i++) {
+            switch (i % 7) {
+                case 0: key = 0x16;
+                    break;
+                case 1: key = 0x4a;
+                    break;
+                case 2: key = 0x66;
+                    break;
+                case 3: key = 0x2f;
+                    break;
+                case 4: key = 0x47;
+                    break;
+                case 5: key = 0x3c;
+                    break;
+                default: key = 0x60;
+            }
+            encrypted[i] = (char) (encrypted[i] ^ key);
+        }
+        return new String(encrypted).intern();
+    }
+}

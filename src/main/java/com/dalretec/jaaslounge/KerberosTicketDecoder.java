@@ -1,0 +1,181 @@
+package com.dalretec.jaaslounge;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.StringJoiner;
+import java.util.function.Consumer;
+import java.util.logging.Logger;
+
+import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.login.LoginException;
+
+import org.apache.kerby.asn1.type.Asn1Constructed;
+import org.apache.kerby.asn1.type.Asn1GeneralString;
+import org.apache.kerby.asn1.type.Asn1Integer;
+import org.apache.kerby.asn1.type.Asn1OctetString;
+import org.apache.kerby.asn1.type.Asn1Sequence;
+import org.apache.kerby.asn1.type.Asn1Type;
+import org.apache.kerby.kerberos.kerb.KrbException;
+import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
+import org.apache.kerby.kerberos.kerb.type.base.EncryptionKey;
+import org.apache.kerby.kerberos.kerb.type.base.KeyUsage;
+import org.jaaslounge.decoding.DecodingException;
+import org.jaaslounge.decoding.Function3Arity;
+import org.jaaslounge.decoding.kerberos.KerberosCredentials;
+import org.jaaslounge.decoding.kerberos.KerberosEncData;
+import org.jaaslounge.decoding.kerberos.KerberosTicket;
+
+class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
+
+    private static final Logger logger;
+    private static final String[] messages;
+
+    static {
+        // unpacks the message table from two length-prefixed segments
+        String[] strings = new String[8];
+        int index = 0;
+        String packed = "";
+        int packedLength = packed.length();
+        char chunk = '\u0015';
+        int offset = -1;
+        boolean lastSegment = false;
+        while (true) {
+            offset++;
+            strings[index++] = xorDecode(toXorChars(packed.substring(offset, offset + chunk)));
+            if ((offset += chunk) < packedLength) {
+                chunk = packed.charAt(offset);
+                continue;
+            }
+            if (lastSegment) {
+                break;
+            }
+            lastSegment = true;
+            packed = "";
+            packedLength = packed.length();
+            chunk = '\u0013';
+            offset = -1;
+        }
+        messages = strings;
+        logger = Logger.getLogger(KerberosTicketDecoder.class.getName());
+    }
+
+    public void decodeToken(final byte[] plain, final KerberosKey[] credentials, final Consumer<String>
+            setRealm, final Consumer<String> setUsername, final Consumer<KerberosEncData>
+            setEncryptedData) throws DecodingException {
+        logger.fine(() -> messages[2] + KerberosTicketDecoder.class.getSimpleName());
+        if (plain.length <= 0) {
+            throw new DecodingException(messages[0], null, null);
+        }
+        final Asn1Sequence ticketSeq = new Asn1Sequence();
+        ticketSeq.useDER();
+        try {
+            ticketSeq.decode(plain);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        for (final ListIterator i = ticketSeq.getValue().listIterator(); i.hasNext(); ) {
+            final Asn1Type element = (Asn1Type) i.next();
+            switch (element.tag().tagNo()) {
+                case 0:
+                    // version
+                    final List values = ((Asn1Constructed) element).getValue();
+                    final Asn1Integer version = (Asn1Integer) values.get(0);
+                    if (!version.getValue().equals(new BigInteger(""))) {
+                        throw new DecodingException(messages[3], new Object[] {"", version}, null);
+                    }
+                    break;
+                case 1:
+                    setUsername.accept((String) ((Asn1GeneralString) (((Asn1Constructed)
+                            element).getValue()).get(0)).getValue());
+                    break;
+                case 2:
+                    final Asn1Constructed sequence = (Asn1Constructed) ((Asn1Sequence)
+                            ((Asn1Constructed) element).getValue().get(0))
+                            .getValue().get(1);
+                    @SuppressWarnings ("unchecked") final List<Asn1Type> names =
+                            (List<Asn1Type>) ((Asn1Sequence) sequence.getValue().get(0)).getValue();
+                    final StringJoiner fullName = new StringJoiner("");
+                    for (final ListIterator j = names.listIterator(); j.hasNext(); ) {
+                        fullName.add(((Asn1GeneralString) (j.next())).getValue());
+                    }
+                    setRealm.accept(fullName.toString());
+                    break;
+                case 3:
+                    // encrypted ticket data
+                    final Asn1Sequence sequence2 = (Asn1Sequence) ((Asn1Constructed) element).getValue().get(0);
+                    final Asn1Integer etype = (Asn1Integer) ((Asn1Constructed)
+                            sequence2.getValue().get(0)).getValue().get(0);
+                    final Asn1OctetString ciphertext = (Asn1OctetString)
+                            ((Asn1Constructed) sequence2.getValue().get(2)).getValue().get(0);
+                    KerberosKey[] password = credentials;
+                    if (password == null) {
+                        try {
+                            password = new KerberosCredentials().getKeys();
+                        } catch (LoginException e) {
+                            throw new DecodingException(messages[6], null, e);
+                        }
+                    }
+                    final KerberosKey[] key = {null};
+                    for (final KerberosKey a : password) {
+                        if (a.getKeyType() == etype.getValue().intValue()) {
+                            key[0] = a;
+                        }
+                    }
+                    if (key[0] == null) {
+                        throw new DecodingException(messages[1], new Object[] {etype.getValue().intValue()}, null);
+                    }
+                    try {
+                        final Function3Arity decryptMethod = (t, u, v) -> {
+                            final EncryptionKey key2 = new EncryptionKey((Integer) v, ((Key) u).getEncoded());
+                            try {
+                                return EncryptionHandler.decrypt((byte[]) t, key2, KeyUsage.fromValue(2));
+                            } catch (KrbException e) {
+                                throw new GeneralSecurityException(messages[4] + e.getMessage());
+                            }
+                        };
+                        setEncryptedData.accept(new KerberosEncData(KerberosEncData.decrypt(ciphertext.getValue(),
+                                key[0], key[0].getKeyType(), decryptMethod), key[0]));
+                    } catch (GeneralSecurityException e) {
+                        throw new DecodingException(messages[7], new Object[] {key[0].getKeyType()}, e);
+                    }
+                    break;
+                default:
+                    throw new DecodingException(messages[5], new Object[] {element.tag().tagNo()}, null);
+            }
+        }
+    }
+
+    private static char[] toXorChars(String packed) {
+        char[] chars = packed.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x50;
+        }
+        return chars;
+    }
+
+    private static String xorDecode(char[] encrypted) {
+        for (int i = 0, key, length = encrypted.length; i < length; i++) {
+            switch (i % 7) {
+                case 0: key = 0x79;
+                    break;
+                case 1: key = 0x55;
+                    break;
+                case 2: key = 0x72;
+                    break;
+                case 3: key = 0x60;
+                    break;
+                case 4: key = 0x0e;
+                    break;
+                case 5: key = 0x5a;
+                    break;
+                default: key = 0x50;
+            }
+            encrypted[i] = (char) (encrypted[i] ^ key);
+        }
+        return new String(encrypted).intern();
+    }
+}
