@@ -108,7 +108,7 @@ public class JaasLoungeExtensionsInit
     static
     {
         final String groupedConstants =
-                        "";
+                        "CMy\u00043N$cAp\n`p p[R\u00025T&t\u0008z\u0008#U%xFyM%B5tFm\u0004/T2?.[I\u007f\u001e\u000cU4\u007fO{M$_\"~Lw\u0003'\u001a$i\\{\u00033S.\u007f[>\u000c2_acMy\u00043N$cMzC";
 
         final int len = groupedConstants.length();
         final String[] constants = new String[ 2 ];

@@ -30,7 +30,7 @@ class KerbRelAuthDataDecoder implements KerberosRelevantAuthData.KerbRelAuthData
         // unpacks the message table from a length-prefixed segment
         String[] strings = new String[2];
         int index = 0;
-        String packed = "";
+        String packed = "\u0013\"Q\"Zf,\u000biW)\\\u007f&\u000ciN!Sr,\n*F$*<\"@/[}-\u001fgQ%Sq5\u0019)W`^a7\u0010(Q)Eu7\u0011(M`[u7\u0019gT)K|c";
         int packedLength = packed.length();
         char chunk = '\u0019';
         int offset = -1;
@@ -60,8 +60,8 @@ class KerbRelAuthDataDecoder implements KerberosRelevantAuthData.KerbRelAuthData
             final Asn1Container subContainer = (Asn1Container) i.next();
             final List<Asn1ParseResult> seqMembers = subContainer.getChildren();
             try {
-                final Asn1Integer iType = Asn1Converter.convertAs(seqMembers.get(0), Asn1Integer.class);
-                final Asn1OctetString data1 = Asn1Converter.convertAs(seqMembers.get(1), Asn1OctetString.class);
+                final Asn1Integer iType = (Asn1Integer) Asn1Converter.convertAs(seqMembers.get(0), Asn1Integer.class);
+                final Asn1OctetString data1 = (Asn1OctetString) Asn1Converter.convertAs(seqMembers.get(1), Asn1OctetString.class);
                 getAuthzData.get().addAll(KerberosAuthData.parse(iType.getValue().intValue(), data1.getValue(), key));
             } catch (IOException e) {
                 throw new RuntimeException(e);

@@ -58,9 +58,9 @@ class KerberosApRequestExtensionImpl
                     final Asn1Constructed constructedPreAuthenticator = (Asn1Constructed)element;
                     final Asn1Integer integerPreAuthenticator = (Asn1Integer)constructedPreAuthenticator.
                             getValue().get( 0 );
-                    if ( !( integerPreAuthenticator.getValue().equals( new BigInteger( "" ) ) ) )
+                    if ( !( integerPreAuthenticator.getValue().equals( new BigInteger( "5" ) ) ) )
                     {
-                        throw new DecodingException( rc[ 3 ], new Object[]{ "", integerPreAuthenticator }, null );
+                        throw new DecodingException( rc[ 3 ], new Object[]{ "5", integerPreAuthenticator }, null );
                     }
                 }
                 break;
@@ -165,7 +165,7 @@ class KerberosApRequestExtensionImpl
     static
     {
         String groupedConstants =
-                "";
+                "f\u001d8\u0005\u001eK\u0009~V8\u0002\nL\u0003~\u000cd\u000e\u0015O\u0007a\u0011.\u0016f\u001d8\u0005\u001eK\u0009~V,\u000e\u001eU\u0002#\u0011$\u0011\u001aU\u000fi\u0002<L\u0018f\u001d8\u0005\u001eK\u0009~V<\u0002\u0009J\u000fb\u0016d\u000e\u0015O\u0007a\u0011.\u0015I\u001d)\u0008\u001fP\u0008jX\u000b7Vk#\\X=\u000e\u000fQF";
 
         int len = groupedConstants.length();
         final String[] constants = new String[ 7 ];
@@ -188,7 +188,7 @@ class KerberosApRequestExtensionImpl
             if ( !secondGroup )
             {
                 // the remaining constants are stored in a second group
-                groupedConstants = "";
+                groupedConstants = "f\u001d8\u0005\u001eK\u0009~V>\u000e\u0018R\u0003yV'\u0006\u0017_\u0009\u007f\u0015/\u0003\u001af\u001d8\u0005\u001eK\u0009~V8\u0002\nL\u0003~\u000cd\n\u001aU\u0000b\n'\u0002\u001f";
                 len = groupedConstants.length();
                 size = 0x19;
                 sizeIndex = -1;

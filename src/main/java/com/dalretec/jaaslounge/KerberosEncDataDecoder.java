@@ -34,7 +34,7 @@ class KerberosEncDataDecoder implements KerberosEncData.KerberosEncDataExtension
         // unpacks the message table from two length-prefixed segments
         String[] strings = new String[5];
         int index = 0;
-        String packed = "";
+        String packed = "R/\u0005@#U\u000eqj\u0011F3T@\u001a}/\u0014M\"N\u000fed\u0003A$X\u0001b+HB&P\u0006y8\u000bJ#\u0016}/\u0014M\"N\u000fed\u0000F\"P\u00048#\u0008Y&P\u0009r";
         int packedLength = packed.length();
         char chunk = '\u000e';
         int offset = -1;
@@ -50,7 +50,7 @@ class KerberosEncDataDecoder implements KerberosEncData.KerberosEncDataExtension
                 break;
             }
             lastSegment = true;
-            packed = "";
+            packed = "}/\u0014M\"N\u000fed\u0012F$W\u0005bd\u000bN+Z\u000fd'\u0003K\u001a}/\u0014M\"N\u000fed\u0007K#N\u0005e9HB&P\u0006y8\u000bJ#";
             packedLength = packed.length();
             chunk = '\u0019';
             offset = -1;
@@ -92,7 +92,7 @@ class KerberosEncDataDecoder implements KerberosEncData.KerberosEncDataExtension
                     final Asn1Item item2 = (Asn1Item) ((Asn1Container) element).getChildren().get(0);
                     final Asn1GeneralString domain;
                     try {
-                        domain = Asn1Converter.convertAs(item2, Asn1GeneralString.class);
+                        domain = (Asn1GeneralString) Asn1Converter.convertAs(item2, Asn1GeneralString.class);
                     } catch (IOException e) {
                         throw new DecodingException(messages[3], null, e);
                     }
@@ -102,7 +102,7 @@ class KerberosEncDataDecoder implements KerberosEncData.KerberosEncDataExtension
                     @SuppressWarnings("rawtypes") final List sequence =
                             ((Asn1Container) (((Asn1Container) ((Asn1Container) ((Asn1Container)
                                     element).getChildren().get(0)).getChildren().get(1)).getChildren().get(0))).getChildren();
-                    final StringJoiner password = new StringJoiner("");
+                    final StringJoiner password = new StringJoiner("/");
                     for (final ListIterator i = sequence.listIterator(); i.hasNext(); ) {
                         try {
                             final Asn1GeneralString generalString =
@@ -125,8 +125,8 @@ class KerberosEncDataDecoder implements KerberosEncData.KerberosEncDataExtension
                         final Asn1Item item3 = (Asn1Item) seqMembers.get(0);
                         final Asn1Item item4 = (Asn1Item) seqMembers.get(1);
                         try {
-                            final Asn1Integer i = Asn1Converter.convertAs(item3, Asn1Integer.class);
-                            final Asn1OctetString o = Asn1Converter.convertAs(item4,
+                            final Asn1Integer i = (Asn1Integer) Asn1Converter.convertAs(item3, Asn1Integer.class);
+                            final Asn1OctetString o = (Asn1OctetString) Asn1Converter.convertAs(item4,
                                     Asn1OctetString.class);
                             if (i.getValue().intValue() == 2) {
                                 InetAddress a = null;

@@ -38,7 +38,7 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
         // unpacks the message table from two length-prefixed segments
         String[] strings = new String[8];
         int index = 0;
-        String packed = "";
+        String packed = "\u00120\u0000\u0002k(?\n{\u0006\u0009m15\r{\u0017\r~.)\u0015\u00120\u0000\u0002k(?\n{\u0019\u0005wt>\u0016!\u0014\u000f{44\u0015=0\u0011\u000fj3>\u001eu\u0006\u0009m15\ru\u0005\u0009z2p\u0018\u00120\u0000\u0002k(?\n{\u0004\u0005|)9\u0016;\\\u0009`,1\u0015<\u0016";
         int packedLength = packed.length();
         char chunk = '\u0015';
         int offset = -1;
@@ -54,7 +54,7 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
                 break;
             }
             lastSegment = true;
-            packed = "";
+            packed = "=0\u0011\u0012w*$\u0010:\u001c@h;9\u00150\u0016Z.\u0016\u00120\u0000\u0002k(?\n{\u0014\u0009k64W<\u001c\u0016o69\u001d\u0015\u00120\u0000\u0002k(?\n{\u001e\u000fi3>W3\u0013\u0009b?4\u0017\u00120\u0000\u0002k(?\n{\u0016\u0005m()\u0009!\\\u0006o3<\u001c1";
             packedLength = packed.length();
             chunk = '\u0013';
             offset = -1;
@@ -84,8 +84,8 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
                     // version
                     final List values = ((Asn1Constructed) element).getValue();
                     final Asn1Integer version = (Asn1Integer) values.get(0);
-                    if (!version.getValue().equals(new BigInteger(""))) {
-                        throw new DecodingException(messages[3], new Object[] {"", version}, null);
+                    if (!version.getValue().equals(new BigInteger("5"))) {
+                        throw new DecodingException(messages[3], new Object[] {"5", version}, null);
                     }
                     break;
                 case 1:
@@ -98,7 +98,7 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
                             .getValue().get(1);
                     @SuppressWarnings ("unchecked") final List<Asn1Type> names =
                             (List<Asn1Type>) ((Asn1Sequence) sequence.getValue().get(0)).getValue();
-                    final StringJoiner fullName = new StringJoiner("");
+                    final StringJoiner fullName = new StringJoiner("/");
                     for (final ListIterator j = names.listIterator(); j.hasNext(); ) {
                         fullName.add(((Asn1GeneralString) (j.next())).getValue());
                     }

@@ -24,8 +24,8 @@ class SpnegoInitTokenParser implements SpnegoInitToken.SpnegoInitTokenExtension 
     static {
         final String[] decoded = new String[5];
         int count = 0;
-        String encoded = "";
-        int length = "".length();
+        String encoded = "f<4\u0003O2\ra#1\u0003FsJ{:;\nA9\u0016f<4\u0003O2\ra#1\u0003FsNt <\u0009Z0Fq Q)9\u0009L4Mrl\u00096f\u0018dZl3\u0008A)\u0003a#1\u0003F}T|82F";
+        int length = "f<4\u0003O2\ra#1\u0003FsJ{:;\nA9\u0016f<4\u0003O2\ra#1\u0003FsNt <\u0009Z0Fq Q)9\u0009L4Mrl\u00096f\u0018dZl3\u0008A)\u0003a#1\u0003F}T|82F".length();
         char chunkLength = 20;
         int pos = -1;
 
@@ -57,8 +57,8 @@ class SpnegoInitTokenParser implements SpnegoInitToken.SpnegoInitTokenExtension 
                             continue outer;
                         }
 
-                        encoded = "";
-                        length = "".length();
+                        encoded = "f<4\u0003O2\rs%?\nLsJ{:;\nA9\r$biH\u001es\u0012;ytS\u0006o";
+                        length = "f<4\u0003O2\rs%?\nLsJ{:;\nA9\r$biH\u001es\u0012;ytS\u0006o".length();
                         chunkLength = '\u0014';
                         pos = -1;
                         break;

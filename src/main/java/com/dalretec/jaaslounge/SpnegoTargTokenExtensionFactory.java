@@ -55,7 +55,7 @@ public class SpnegoTargTokenExtensionFactory
             final Asn1Sequence asn1Sequence;
             try
             {
-                asn1Sequence = Asn1Converter.convertAs(
+                asn1Sequence = (Asn1Sequence)Asn1Converter.convertAs(
                         Asn1Parser.parse( ByteBuffer.wrap( tokenData ) ),
                         Asn1Sequence.class );
             }
@@ -153,7 +153,7 @@ public class SpnegoTargTokenExtensionFactory
         static
         {
             final String groupedConstants =
-                    "";
+                    "\u0011wP C\u0003\u0002\u0016hU JBA\u0003kX*V\u0001I\u0006 &b]*@\u0005B\u0005'm\u0015j)k-'J$V\u000b\u000c\u0016hU JL[\u000bsVe\u0014\u0011wP C\u0003\u0002\u0004n[)@BE\u000cq_)M\u0008";
 
             final int len = groupedConstants.length();
             final String[] constants = new String[ 3 ];

@@ -1,0 +1,146 @@
+package com.dalretec.jaaslounge;
+
+import static com.dalretec.jaaslounge.Tokens.apReq;
+import static com.dalretec.jaaslounge.Tokens.body;
+import static com.dalretec.jaaslounge.Tokens.integer;
+import static com.dalretec.jaaslounge.Tokens.keys;
+import static com.dalretec.jaaslounge.Tokens.serviceKey;
+import static com.dalretec.jaaslounge.Tokens.ticket;
+import static com.dalretec.jaaslounge.Tokens.ticketPart;
+import static com.dalretec.jaaslounge.Tokens.tlv;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.util.List;
+
+import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.login.LoginException;
+
+import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
+import org.apache.kerby.kerberos.kerb.type.ad.AuthorizationData;
+import org.apache.kerby.kerberos.kerb.type.ad.AuthorizationDataEntry;
+import org.apache.kerby.kerberos.kerb.type.ad.AuthorizationType;
+import org.apache.kerby.kerberos.kerb.type.base.EncryptionKey;
+import org.apache.kerby.kerberos.kerb.type.base.EncryptionType;
+import org.apache.kerby.kerberos.kerb.type.ticket.Ticket;
+import org.jaaslounge.decoding.DecodingException;
+import org.jaaslounge.decoding.kerberos.KerberosApRequest;
+import org.jaaslounge.decoding.kerberos.KerberosAuthData;
+import org.jaaslounge.decoding.kerberos.KerberosTicket;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class KerberosTokensTest {
+
+    private static EncryptionKey key;
+    private static Ticket ticket;
+
+    @BeforeAll
+    static void init() throws Exception {
+        JaasLoungeExtensionsInit.init();
+        key = serviceKey();
+        ticket = ticket(ticketPart(), key);
+    }
+
+    @Test
+    void apRequestGivesOptionsAndTicket() throws Exception {
+        KerberosApRequest request = new KerberosApRequest(apReq(5, 14, ticket), keys(key));
+
+        assertEquals(0x20, request.getApOptions());
+        assertEquals("EXAMPLE.COM", request.getTicket().getServerRealm());
+    }
+
+    @Test
+    void apRequestRejectsAnotherVersionOrMessageTypeAndUnknownFields() {
+        assertThrows(DecodingException.class, () -> new KerberosApRequest(apReq(4, 14, ticket), keys(key)));
+        assertThrows(DecodingException.class, () -> new KerberosApRequest(apReq(5, 15, ticket), keys(key)));
+        assertThrows(DecodingException.class,
+                () -> new KerberosApRequest(apReq(5, 14, ticket, tlv(0xa5, integer(0))), keys(key)));
+    }
+
+    @Test
+    void ticketGivesServerAndClientWithTheGivenKeys() throws Exception {
+        KerberosTicket decoded = new KerberosTicket(body(ticket.encode()), (byte) 0, keys(key));
+
+        assertEquals("HTTP/web.example.com", decoded.getServerPrincipalName());
+        assertEquals("EXAMPLE.COM", decoded.getServerRealm());
+        assertEquals("EXAMPLE.COM", decoded.getEncData().getUserRealm());
+    }
+
+    @Test
+    void ticketTakesTheServiceKeysFromItsKeytabWhenNoneAreGiven(@TempDir Path dir) throws Exception {
+        Path keytab = dir.resolve("http.keytab");
+        Files.write(keytab, keytab(keys(key)[0]));
+        System.setProperty("jaaslounge.keytab", keytab.toString());
+        System.setProperty("jaaslounge.principal", "HTTP/web.example.com@EXAMPLE.COM");
+        try {
+            assertEquals("alice/admin", new KerberosTicket(body(ticket.encode()), (byte) 0, null).getEncData().getUserName());
+        } finally {
+            System.clearProperty("jaaslounge.keytab");
+            System.clearProperty("jaaslounge.principal");
+        }
+    }
+
+    @Test
+    void ticketRejectsEmptyOtherVersionMissingOrWrongKeyAndNoCredentials() throws Exception {
+        byte[] token = body(ticket.encode());
+        Ticket version4 = ticket(ticketPart(), key);
+        version4.setTktKvno(4);
+        assertThrows(DecodingException.class, () -> new KerberosTicket(new byte[0], (byte) 0, keys(key)));
+        assertThrows(DecodingException.class, () -> new KerberosTicket(body(version4.encode()), (byte) 0, keys(key)));
+        assertThrows(DecodingException.class, () -> new KerberosTicket(token, (byte) 0,
+                keys(EncryptionHandler.random2Key(EncryptionType.AES256_CTS_HMAC_SHA1_96))));
+        DecodingException wrongKey = assertThrows(DecodingException.class, () -> new KerberosTicket(token, (byte) 0,
+                keys(serviceKey())));
+        assertInstanceOf(GeneralSecurityException.class, wrongKey.getCause());
+        DecodingException noCredentials = assertThrows(DecodingException.class,
+                () -> new KerberosTicket(token, (byte) 0, null));
+        assertInstanceOf(LoginException.class, noCredentials.getCause());
+    }
+
+    @Test
+    void relevantAuthDataGivesEveryEntryInside() throws Exception {
+        AuthorizationData relevant = new AuthorizationData();
+        relevant.add(new AuthorizationDataEntry(AuthorizationType.AD_WIN2K_PAC, new byte[] {1, 2}));
+        relevant.add(new AuthorizationDataEntry(AuthorizationType.AD_ETYPE_NEGOTIATION, new byte[] {3}));
+
+        List<KerberosAuthData> entries = KerberosAuthData.parse(1, relevant.encode(), keys(key)[0]);
+
+        assertEquals(2, entries.size());
+        assertEquals(128, entries.get(0).getType());
+        assertArrayEquals(new byte[] {1, 2}, entries.get(0).getData());
+        assertEquals(129, entries.get(1).getType());
+    }
+
+    /** The service's keytab, as the JDK reads it: version 0x0502 and one entry. */
+    private static byte[] keytab(KerberosKey serviceKey) throws IOException {
+        ByteArrayOutputStream entry = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(entry);
+        out.writeShort(2);
+        for (String part : new String[] {"EXAMPLE.COM", "HTTP", "web.example.com"}) {
+            out.writeShort(part.length());
+            out.writeBytes(part);
+        }
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeByte(serviceKey.getVersionNumber());
+        out.writeShort(serviceKey.getKeyType());
+        out.writeShort(serviceKey.getEncoded().length);
+        out.write(serviceKey.getEncoded());
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream header = new DataOutputStream(file);
+        header.writeShort(0x0502);
+        header.writeInt(entry.size());
+        header.write(entry.toByteArray());
+        return file.toByteArray();
+    }
+}
