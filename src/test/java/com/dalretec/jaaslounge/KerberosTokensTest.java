@@ -1,9 +1,12 @@
 package com.dalretec.jaaslounge;
 
+import static com.dalretec.jaaslounge.Tokens.KRB5_OID;
+import static com.dalretec.jaaslounge.Tokens.SPNEGO_OID;
 import static com.dalretec.jaaslounge.Tokens.apReq;
 import static com.dalretec.jaaslounge.Tokens.body;
 import static com.dalretec.jaaslounge.Tokens.integer;
 import static com.dalretec.jaaslounge.Tokens.keys;
+import static com.dalretec.jaaslounge.Tokens.oid;
 import static com.dalretec.jaaslounge.Tokens.serviceKey;
 import static com.dalretec.jaaslounge.Tokens.ticket;
 import static com.dalretec.jaaslounge.Tokens.ticketPart;
@@ -28,13 +31,17 @@ import org.apache.kerby.kerberos.kerb.crypto.EncryptionHandler;
 import org.apache.kerby.kerberos.kerb.type.ad.AuthorizationData;
 import org.apache.kerby.kerberos.kerb.type.ad.AuthorizationDataEntry;
 import org.apache.kerby.kerberos.kerb.type.ad.AuthorizationType;
+import org.apache.kerby.kerberos.kerb.type.ap.ApOptions;
+import org.apache.kerby.kerberos.kerb.type.ap.ApReq;
 import org.apache.kerby.kerberos.kerb.type.base.EncryptionKey;
 import org.apache.kerby.kerberos.kerb.type.base.EncryptionType;
+import org.apache.kerby.kerberos.kerb.type.base.KeyUsage;
 import org.apache.kerby.kerberos.kerb.type.ticket.Ticket;
 import org.jaaslounge.decoding.DecodingException;
 import org.jaaslounge.decoding.kerberos.KerberosApRequest;
 import org.jaaslounge.decoding.kerberos.KerberosAuthData;
 import org.jaaslounge.decoding.kerberos.KerberosTicket;
+import org.jaaslounge.decoding.kerberos.KerberosToken;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +56,36 @@ class KerberosTokensTest {
         JaasLoungeExtensionsInit.init();
         key = serviceKey();
         ticket = ticket(ticketPart(), key);
+    }
+
+    private static byte[] gssToken(String oid, byte[] tokenId, byte[] apReq) {
+        return tlv(0x60, oid(oid), tokenId, apReq);
+    }
+
+    @Test
+    void gssTokenGivesItsApRequest() throws Exception {
+        ApReq apReq = new ApReq();
+        apReq.setApOptions(new ApOptions(0x20000000));
+        apReq.setTicket(ticket);
+        apReq.setEncryptedAuthenticator(EncryptionHandler.encrypt(new byte[16], key, KeyUsage.AP_REQ_AUTH));
+
+        KerberosTicket decoded = new KerberosToken(gssToken(KRB5_OID, new byte[] {1, 0}, apReq.encode()), keys(key))
+                .getApRequest().getTicket();
+
+        assertEquals("HTTP/web.example.com", decoded.getServerPrincipalName());
+        assertEquals("alice/admin", decoded.getEncData().getUserName());
+    }
+
+    @Test
+    void gssTokenRejectsAnotherOidOrTokenIdAndMalformedBytes() throws Exception {
+        byte[] apReq = tlv(0x6e, apReq(5, 14, ticket));
+        assertThrows(DecodingException.class,
+                () -> new KerberosToken(gssToken(SPNEGO_OID, new byte[] {1, 0}, apReq), keys(key)));
+        assertThrows(DecodingException.class,
+                () -> new KerberosToken(gssToken(KRB5_OID, new byte[] {2, 0}, apReq), keys(key)));
+        DecodingException malformed = assertThrows(DecodingException.class,
+                () -> new KerberosToken(new byte[] {0x60, 0x7f, 0x06, 0x09}, keys(key)));
+        assertInstanceOf(IOException.class, malformed.getCause());
     }
 
     @Test
