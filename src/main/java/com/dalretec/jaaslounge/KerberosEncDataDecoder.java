@@ -118,12 +118,12 @@ class KerberosEncDataDecoder implements KerberosEncData.KerberosEncDataExtension
                 case 9:
                     // ip addresses
                     setIpAddresses.accept(new ArrayList<>());
-                    for (final ListIterator m = ((Asn1Container) element).getChildren()
-                            .listIterator(); m.hasNext(); ) {
+                    for (final ListIterator m = ((Asn1Container) ((Asn1Container) element).getChildren().get(0))
+                            .getChildren().listIterator(); m.hasNext(); ) {
                         final List<Asn1ParseResult> seqMembers = ((Asn1Container) m.next())
                                 .getChildren();
-                        final Asn1Item item3 = (Asn1Item) seqMembers.get(0);
-                        final Asn1Item item4 = (Asn1Item) seqMembers.get(1);
+                        final Asn1Item item3 = (Asn1Item) ((Asn1Container) seqMembers.get(0)).getChildren().get(0);
+                        final Asn1Item item4 = (Asn1Item) ((Asn1Container) seqMembers.get(1)).getChildren().get(0);
                         try {
                             final Asn1Integer i = (Asn1Integer) Asn1Converter.convertAs(item3, Asn1Integer.class);
                             final Asn1OctetString o = (Asn1OctetString) Asn1Converter.convertAs(item4,
@@ -145,10 +145,9 @@ class KerberosEncDataDecoder implements KerberosEncData.KerberosEncDataExtension
                 case 10:
                     // authz data
                     setAuthorizationData.accept(new ArrayList<>());
-                    for (final ListIterator k = ((Asn1Container) element).getChildren()
-                            .listIterator(); k.hasNext(); ) {
-                        final List<Asn1ParseResult> seqMembers = ((Asn1Container)
-                                ((Asn1Container) k.next()).getChildren().get(0))
+                    for (final ListIterator k = ((Asn1Container) ((Asn1Container) element).getChildren().get(0))
+                            .getChildren().listIterator(); k.hasNext(); ) {
+                        final List<Asn1ParseResult> seqMembers = ((Asn1Container) k.next())
                                 .getChildren();
                         final Asn1Item item3 = (Asn1Item) ((Asn1Container) (seqMembers.get(0)))
                                 .getChildren().get(0);

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 import org.apache.kerby.asn1.Asn1Converter;
 import org.apache.kerby.asn1.parse.Asn1Parser;
 import org.apache.kerby.asn1.type.Asn1Constructed;
-import org.apache.kerby.asn1.type.Asn1Enumerated;
+import org.apache.kerby.asn1.type.Asn1IntegerEnumerated;
 import org.apache.kerby.asn1.type.Asn1ObjectIdentifier;
 import org.apache.kerby.asn1.type.Asn1OctetString;
 import org.apache.kerby.asn1.type.Asn1Sequence;
@@ -73,8 +73,9 @@ public class SpnegoTargTokenExtensionFactory
                 switch ( elementNo )
                 {
                     case 0:
-                        final Asn1Enumerated asn1Enumerated = (Asn1Enumerated)element;
-                        tagNo0Consumer.accept( (Integer)( asn1Enumerated.getValue() ) );
+                        final Asn1Type asn1Object0 = ( (Asn1Constructed)element ).getValue().get( 0 );
+                        final Asn1IntegerEnumerated asn1Enumerated = (Asn1IntegerEnumerated)asn1Object0;
+                        tagNo0Consumer.accept( asn1Enumerated.getValue().intValue() );
                         break;
                     case 1:
                         final Asn1Type asn1Object = ( (Asn1Constructed)element ).getValue().get( 0 );

@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -35,11 +36,15 @@ import org.apache.kerby.kerberos.kerb.type.ap.ApOptions;
 import org.apache.kerby.kerberos.kerb.type.ap.ApReq;
 import org.apache.kerby.kerberos.kerb.type.base.EncryptionKey;
 import org.apache.kerby.kerberos.kerb.type.base.EncryptionType;
+import org.apache.kerby.kerberos.kerb.type.base.HostAddress;
+import org.apache.kerby.kerberos.kerb.type.base.HostAddresses;
 import org.apache.kerby.kerberos.kerb.type.base.KeyUsage;
+import org.apache.kerby.kerberos.kerb.type.ticket.EncTicketPart;
 import org.apache.kerby.kerberos.kerb.type.ticket.Ticket;
 import org.jaaslounge.decoding.DecodingException;
 import org.jaaslounge.decoding.kerberos.KerberosApRequest;
 import org.jaaslounge.decoding.kerberos.KerberosAuthData;
+import org.jaaslounge.decoding.kerberos.KerberosEncData;
 import org.jaaslounge.decoding.kerberos.KerberosTicket;
 import org.jaaslounge.decoding.kerberos.KerberosToken;
 import org.junit.jupiter.api.BeforeAll;
@@ -145,17 +150,41 @@ class KerberosTokensTest {
     }
 
     @Test
-    void relevantAuthDataGivesEveryEntryInside() throws Exception {
-        AuthorizationData relevant = new AuthorizationData();
-        relevant.add(new AuthorizationDataEntry(AuthorizationType.AD_WIN2K_PAC, new byte[] {1, 2}));
-        relevant.add(new AuthorizationDataEntry(AuthorizationType.AD_ETYPE_NEGOTIATION, new byte[] {3}));
+    void ticketPartGivesClientNameAddressesAndEveryAuthorization() throws Exception {
+        EncTicketPart part = ticketPart();
+        HostAddresses addresses = new HostAddresses();
+        addresses.add(new HostAddress(InetAddress.getByName("192.0.2.7")));
+        addresses.add(new HostAddress(InetAddress.getByName("198.51.100.9")));
+        part.setClientAddresses(addresses);
+        AuthorizationData authorizations = new AuthorizationData();
+        authorizations.add(new AuthorizationDataEntry(AuthorizationType.AD_IF_RELEVANT, relevantAuthData()));
+        authorizations.add(new AuthorizationDataEntry(AuthorizationType.AD_KDC_ISSUED, new byte[] {4}));
+        part.setAuthorizationData(authorizations);
 
-        List<KerberosAuthData> entries = KerberosAuthData.parse(1, relevant.encode(), keys(key)[0]);
+        KerberosEncData decoded = new KerberosTicket(body(ticket(part, key).encode()), (byte) 0, keys(key)).getEncData();
+
+        assertEquals("alice/admin", decoded.getUserName());
+        assertEquals(List.of(InetAddress.getByName("192.0.2.7"), InetAddress.getByName("198.51.100.9")),
+                decoded.getUserAddresses());
+        assertEquals(List.of(128, 129, 4), decoded.getUserAuthorizations().stream().map(KerberosAuthData::getType).toList());
+    }
+
+    @Test
+    void relevantAuthDataGivesEveryEntryInside() throws Exception {
+        List<KerberosAuthData> entries = KerberosAuthData.parse(1, relevantAuthData(), keys(key)[0]);
 
         assertEquals(2, entries.size());
         assertEquals(128, entries.get(0).getType());
         assertArrayEquals(new byte[] {1, 2}, entries.get(0).getData());
         assertEquals(129, entries.get(1).getType());
+    }
+
+    /** AD-IF-RELEVANT's contents: a PAC's and an etype negotiation's entries. */
+    private static byte[] relevantAuthData() throws IOException {
+        AuthorizationData relevant = new AuthorizationData();
+        relevant.add(new AuthorizationDataEntry(AuthorizationType.AD_WIN2K_PAC, new byte[] {1, 2}));
+        relevant.add(new AuthorizationDataEntry(AuthorizationType.AD_ETYPE_NEGOTIATION, new byte[] {3}));
+        return relevant.encode();
     }
 
     /** The service's keytab, as the JDK reads it: version 0x0502 and one entry. */

@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import org.jaaslounge.decoding.DecodingException;
 import org.jaaslounge.decoding.spnego.SpnegoInitToken;
+import org.jaaslounge.decoding.spnego.SpnegoTargToken;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +51,25 @@ class SpnegoTokensTest {
         DecodingException notAsn1 = assertThrows(DecodingException.class,
                 () -> new SpnegoInitToken(new byte[] {0x60, 0x7f, 0x06, 0x06}));
         assertEquals(IOException.class, notAsn1.getCause().getClass());
+    }
+
+    @Test
+    void responseTokenGivesResultMechanismTokenAndMic() throws Exception {
+        byte[] mic = {5, 6, 7};
+        SpnegoTargToken token = new SpnegoTargToken(tlv(0xa1, tlv(0x30, tlv(0xa0, new byte[] {0x0a, 0x01, 0x01}),
+                tlv(0xa1, oid(KRB5_OID)), tlv(0xa2, tlv(0x04, MECH_TOKEN)), tlv(0xa3, tlv(0x04, mic)))));
+
+        assertEquals(1, token.getResult());
+        assertEquals(KRB5_OID, token.getMechanism());
+        assertArrayEquals(MECH_TOKEN, token.getMechanismToken());
+        assertArrayEquals(mic, token.getMechanismListMIC());
+    }
+
+    @Test
+    void responseTokenRejectsAnUnknownFieldAndMalformedBytes() {
+        assertThrows(DecodingException.class, () -> new SpnegoTargToken(tlv(0xa1, tlv(0x30, tlv(0xa4, tlv(0x04))))));
+        DecodingException malformed = assertThrows(DecodingException.class,
+                () -> new SpnegoTargToken(new byte[] {(byte) 0xa1, 0x04, 0x30, 0x7f, 0x0a, 0x01}));
+        assertEquals(IOException.class, malformed.getCause().getClass());
     }
 }
