@@ -64,7 +64,7 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
     }
 
     public void decodeToken(final byte[] plain, final KerberosKey[] credentials, final Consumer<String>
-            setRealm, final Consumer<String> setUsername, final Consumer<KerberosEncData>
+            setServerName, final Consumer<String> setRealm, final Consumer<KerberosEncData>
             setEncryptedData) throws DecodingException {
         logger.fine(() -> messages[2] + KerberosTicketDecoder.class.getSimpleName());
         if (plain.length <= 0) {
@@ -89,7 +89,7 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
                     }
                     break;
                 case 1:
-                    setUsername.accept((String) ((Asn1GeneralString) (((Asn1Constructed)
+                    setRealm.accept((String) ((Asn1GeneralString) (((Asn1Constructed)
                             element).getValue()).get(0)).getValue());
                     break;
                 case 2:
@@ -102,7 +102,7 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
                     for (final ListIterator j = names.listIterator(); j.hasNext(); ) {
                         fullName.add(((Asn1GeneralString) (j.next())).getValue());
                     }
-                    setRealm.accept(fullName.toString());
+                    setServerName.accept(fullName.toString());
                     break;
                 case 3:
                     // encrypted ticket data
