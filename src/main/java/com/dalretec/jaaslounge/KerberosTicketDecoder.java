@@ -109,6 +109,8 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
                     final Asn1Sequence sequence2 = (Asn1Sequence) ((Asn1Constructed) element).getValue().get(0);
                     final Asn1Integer etype = (Asn1Integer) ((Asn1Constructed)
                             sequence2.getValue().get(0)).getValue().get(0);
+                    final Asn1Integer kvno = (Asn1Integer) ((Asn1Constructed)
+                            sequence2.getValue().get(1)).getValue().get(0);
                     final Asn1OctetString ciphertext = (Asn1OctetString)
                             ((Asn1Constructed) sequence2.getValue().get(2)).getValue().get(0);
                     KerberosKey[] password = credentials;
@@ -121,7 +123,8 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
                     }
                     final KerberosKey[] key = {null};
                     for (final KerberosKey a : password) {
-                        if (a.getKeyType() == etype.getValue().intValue()) {
+                        if (a.getKeyType() == etype.getValue().intValue()
+                                && (key[0] == null || a.getVersionNumber() == kvno.getValue().intValue())) {
                             key[0] = a;
                         }
                     }

@@ -116,6 +116,14 @@ class KerberosTokensTest {
         assertEquals("HTTP/web.example.com", decoded.getServerPrincipalName());
         assertEquals("EXAMPLE.COM", decoded.getServerRealm());
         assertEquals("EXAMPLE.COM", decoded.getEncData().getUserRealm());
+
+        // after a key change a keytab holds the new key (kvno 2) and, after it, the old one
+        Ticket sealedWithKvno2 = ticket(ticketPart(), key);
+        sealedWithKvno2.getEncryptedEncPart().setKvno(2);
+        KerberosKey newKey = new KerberosKey(keys(key)[0].getPrincipal(), key.getKeyData(), key.getKeyType().getValue(), 2);
+        KerberosKey oldKey = new KerberosKey(newKey.getPrincipal(), serviceKey().getKeyData(), newKey.getKeyType(), 1);
+        assertEquals("alice/admin", new KerberosTicket(body(sealedWithKvno2.encode()), (byte) 0,
+                new KerberosKey[] {newKey, oldKey}).getEncData().getUserName());
     }
 
     @Test
