@@ -75,7 +75,7 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
         try {
             ticketSeq.decode(plain);
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            throw new DecodingException(messages[5], null, e);
         }
         for (final ListIterator i = ticketSeq.getValue().listIterator(); i.hasNext(); ) {
             final Asn1Type element = (Asn1Type) i.next();
