@@ -1,6 +1,7 @@
 package com.dalretec.jaaslounge;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.List;
@@ -11,6 +12,7 @@ import org.apache.kerby.asn1.Asn1Converter;
 import org.apache.kerby.asn1.parse.Asn1Container;
 import org.apache.kerby.asn1.parse.Asn1ParseResult;
 import org.apache.kerby.asn1.parse.Asn1Parser;
+import org.apache.kerby.asn1.type.Asn1BitString;
 import org.apache.kerby.asn1.type.Asn1ObjectIdentifier;
 import org.apache.kerby.asn1.type.Asn1OctetString;
 import org.jaaslounge.decoding.DecodingException;
@@ -130,9 +132,12 @@ class SpnegoInitTokenParser implements SpnegoInitToken.SpnegoInitTokenExtension 
 
                                 --index;
                             }
-                        case 1:
                         case 3:
                             continue;
+                        case 1:
+                            Asn1BitString flags = (Asn1BitString)Asn1Converter.convertAs((Asn1ParseResult) ((Asn1Container)child).getChildren().get(0), Asn1BitString.class);
+                            flagsConsumer.accept(new BigInteger(1, (byte[])flags.getValue()).intValue());
+                            break;
                         case 2:
                             Asn1Container tokenContainer = (Asn1Container)child;
                             Asn1OctetString mechToken = (Asn1OctetString)Asn1Converter.convertAs((Asn1ParseResult) tokenContainer.getChildren().get(0), Asn1OctetString.class);
