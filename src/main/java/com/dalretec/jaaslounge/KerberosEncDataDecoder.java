@@ -60,15 +60,14 @@ class KerberosEncDataDecoder implements KerberosEncData.KerberosEncDataExtension
     }
 
     public void decodeToken(final byte[] encData, final Key key, final Consumer<String>
-            setDomain, final Consumer<String> setPassword, final Consumer<ArrayList<InetAddress>>
+            setUserRealm, final Consumer<String> setUserName, final Consumer<ArrayList<InetAddress>>
             setIpAddresses, final Supplier<ArrayList<InetAddress>> getIpAddresses, final
             Consumer<List<KerberosAuthData>> setAuthorizationData, final Supplier<List<KerberosAuthData>>
             getAuthorizationData) throws DecodingException {
         logger.fine(() -> messages[0] + KerberosEncDataDecoder.class.getSimpleName());
         final Asn1ParseResult tree;
         try {
-            final ByteBuffer b = ByteBuffer.wrap(encData);
-            tree = ((Asn1Container) Asn1Parser.parse(b)).getChildren().get(0);
+            tree = ((Asn1Container) Asn1Parser.parse(ByteBuffer.wrap(encData))).getChildren().get(0);
         } catch (IOException e) {
             throw new DecodingException(messages[1], null, e);
         }
@@ -88,32 +87,32 @@ class KerberosEncDataDecoder implements KerberosEncData.KerberosEncDataExtension
                     // fields that are not used here
                     continue;
                 case 2:
-                    // domain
-                    final Asn1Item item2 = (Asn1Item) ((Asn1Container) element).getChildren().get(0);
-                    final Asn1GeneralString domain;
+                    // realm
+                    final Asn1Item realmItem = (Asn1Item) ((Asn1Container) element).getChildren().get(0);
+                    final Asn1GeneralString realm;
                     try {
-                        domain = (Asn1GeneralString) Asn1Converter.convertAs(item2, Asn1GeneralString.class);
+                        realm = (Asn1GeneralString) Asn1Converter.convertAs(realmItem, Asn1GeneralString.class);
                     } catch (IOException e) {
                         throw new DecodingException(messages[3], null, e);
                     }
-                    setDomain.accept(domain.getValue());
+                    setUserRealm.accept(realm.getValue());
                     continue;
                 case 3:
                     @SuppressWarnings("rawtypes") final List sequence =
                             ((Asn1Container) (((Asn1Container) ((Asn1Container) ((Asn1Container)
                                     element).getChildren().get(0)).getChildren().get(1)).getChildren().get(0))).getChildren();
-                    final StringJoiner password = new StringJoiner("/");
+                    final StringJoiner userName = new StringJoiner("/");
                     for (final ListIterator i = sequence.listIterator(); i.hasNext(); ) {
                         try {
                             final Asn1GeneralString generalString =
                                     (Asn1GeneralString) Asn1Converter.convertAs((Asn1ParseResult) i.next(),
                                             Asn1GeneralString.class);
-                            password.add(generalString.getValue());
+                            userName.add(generalString.getValue());
                         } catch (IOException e) {
                             throw new DecodingException(messages[3], null, e);
                         }
                     }
-                    setPassword.accept(password.toString());
+                    setUserName.accept(userName.toString());
                     continue;
                 case 9:
                     // ip addresses
