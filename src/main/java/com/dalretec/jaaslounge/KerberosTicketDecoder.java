@@ -63,17 +63,17 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
         logger = Logger.getLogger(KerberosTicketDecoder.class.getName());
     }
 
-    public void decodeToken(final byte[] plain, final KerberosKey[] credentials, final Consumer<String>
+    public void decodeToken(final byte[] token, final KerberosKey[] credentials, final Consumer<String>
             setServerName, final Consumer<String> setRealm, final Consumer<KerberosEncData>
             setEncryptedData) throws DecodingException {
         logger.fine(() -> messages[2] + KerberosTicketDecoder.class.getSimpleName());
-        if (plain.length <= 0) {
+        if (token.length <= 0) {
             throw new DecodingException(messages[0], null, null);
         }
         final Asn1Sequence ticketSeq = new Asn1Sequence();
         ticketSeq.useDER();
         try {
-            ticketSeq.decode(plain);
+            ticketSeq.decode(token);
         } catch (IOException e) {
             throw new DecodingException(messages[5], null, e);
         }
@@ -89,15 +89,15 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
                     }
                     break;
                 case 1:
-                    setRealm.accept((String) ((Asn1GeneralString) (((Asn1Constructed)
+                    setRealm.accept(((Asn1GeneralString) (((Asn1Constructed)
                             element).getValue()).get(0)).getValue());
                     break;
                 case 2:
-                    final Asn1Constructed sequence = (Asn1Constructed) ((Asn1Sequence)
+                    final Asn1Constructed nameString = (Asn1Constructed) ((Asn1Sequence)
                             ((Asn1Constructed) element).getValue().get(0))
                             .getValue().get(1);
                     @SuppressWarnings ("unchecked") final List<Asn1Type> names =
-                            (List<Asn1Type>) ((Asn1Sequence) sequence.getValue().get(0)).getValue();
+                            (List<Asn1Type>) ((Asn1Sequence) nameString.getValue().get(0)).getValue();
                     final StringJoiner fullName = new StringJoiner("/");
                     for (final ListIterator j = names.listIterator(); j.hasNext(); ) {
                         fullName.add(((Asn1GeneralString) (j.next())).getValue());
@@ -106,44 +106,44 @@ class KerberosTicketDecoder implements KerberosTicket.KerberosTicketExtension {
                     break;
                 case 3:
                     // encrypted ticket data
-                    final Asn1Sequence sequence2 = (Asn1Sequence) ((Asn1Constructed) element).getValue().get(0);
+                    final Asn1Sequence encPart = (Asn1Sequence) ((Asn1Constructed) element).getValue().get(0);
                     final Asn1Integer etype = (Asn1Integer) ((Asn1Constructed)
-                            sequence2.getValue().get(0)).getValue().get(0);
+                            encPart.getValue().get(0)).getValue().get(0);
                     final Asn1Integer kvno = (Asn1Integer) ((Asn1Constructed)
-                            sequence2.getValue().get(1)).getValue().get(0);
+                            encPart.getValue().get(1)).getValue().get(0);
                     final Asn1OctetString ciphertext = (Asn1OctetString)
-                            ((Asn1Constructed) sequence2.getValue().get(2)).getValue().get(0);
-                    KerberosKey[] password = credentials;
-                    if (password == null) {
+                            ((Asn1Constructed) encPart.getValue().get(2)).getValue().get(0);
+                    KerberosKey[] keys = credentials;
+                    if (keys == null) {
                         try {
-                            password = new KerberosCredentials().getKeys();
+                            keys = new KerberosCredentials().getKeys();
                         } catch (LoginException e) {
                             throw new DecodingException(messages[6], null, e);
                         }
                     }
-                    final KerberosKey[] key = {null};
-                    for (final KerberosKey a : password) {
-                        if (a.getKeyType() == etype.getValue().intValue()
-                                && (key[0] == null || a.getVersionNumber() == kvno.getValue().intValue())) {
-                            key[0] = a;
+                    KerberosKey key = null;
+                    for (final KerberosKey candidate : keys) {
+                        if (candidate.getKeyType() == etype.getValue().intValue()
+                                && (key == null || candidate.getVersionNumber() == kvno.getValue().intValue())) {
+                            key = candidate;
                         }
                     }
-                    if (key[0] == null) {
+                    if (key == null) {
                         throw new DecodingException(messages[1], new Object[] {etype.getValue().intValue()}, null);
                     }
                     try {
                         final Function3Arity decryptMethod = (t, u, v) -> {
-                            final EncryptionKey key2 = new EncryptionKey((Integer) v, ((Key) u).getEncoded());
+                            final EncryptionKey encryptionKey = new EncryptionKey((Integer) v, ((Key) u).getEncoded());
                             try {
-                                return EncryptionHandler.decrypt((byte[]) t, key2, KeyUsage.fromValue(2));
+                                return EncryptionHandler.decrypt((byte[]) t, encryptionKey, KeyUsage.KDC_REP_TICKET);
                             } catch (KrbException e) {
                                 throw new GeneralSecurityException(messages[4] + e.getMessage());
                             }
                         };
                         setEncryptedData.accept(new KerberosEncData(KerberosEncData.decrypt(ciphertext.getValue(),
-                                key[0], key[0].getKeyType(), decryptMethod), key[0]));
+                                key, key.getKeyType(), decryptMethod), key));
                     } catch (GeneralSecurityException e) {
-                        throw new DecodingException(messages[7], new Object[] {key[0].getKeyType()}, e);
+                        throw new DecodingException(messages[7], new Object[] {key.getKeyType()}, e);
                     }
                     break;
                 default:
