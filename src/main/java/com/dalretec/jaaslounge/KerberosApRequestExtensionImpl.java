@@ -25,7 +25,7 @@ class KerberosApRequestExtensionImpl
     public void decodeToken(
             final byte[] bytes,
             final KerberosKey[] kerberosKeys,
-            final Supplier< Byte > messageTypeSupplier,
+            final Supplier< Byte > apOptionsSupplier,
             final Consumer< Byte > apOptionsFlagConsumer,
             final Consumer< KerberosTicket > kerberosTicketConsumer
     )
@@ -55,12 +55,12 @@ class KerberosApRequestExtensionImpl
             {
                 case 0:
                 {
-                    final Asn1Constructed constructedPreAuthenticator = (Asn1Constructed)element;
-                    final Asn1Integer integerPreAuthenticator = (Asn1Integer)constructedPreAuthenticator.
+                    final Asn1Constructed constructedProtocolVersion = (Asn1Constructed)element;
+                    final Asn1Integer integerProtocolVersion = (Asn1Integer)constructedProtocolVersion.
                             getValue().get( 0 );
-                    if ( !( integerPreAuthenticator.getValue().equals( new BigInteger( "5" ) ) ) )
+                    if ( !( integerProtocolVersion.getValue().equals( new BigInteger( "5" ) ) ) )
                     {
-                        throw new DecodingException( rc[ 3 ], new Object[]{ "5", integerPreAuthenticator }, null );
+                        throw new DecodingException( rc[ 3 ], new Object[]{ "5", integerProtocolVersion }, null );
                     }
                 }
                 break;
@@ -92,7 +92,7 @@ class KerberosApRequestExtensionImpl
                     {
                         final KerberosTicket kerberosTicket = new KerberosTicket(
                                 sequenceTicket.encode(),
-                                messageTypeSupplier.get(),
+                                apOptionsSupplier.get(),
                                 kerberosKeys );
                         kerberosTicketConsumer.accept( kerberosTicket );
                     }
