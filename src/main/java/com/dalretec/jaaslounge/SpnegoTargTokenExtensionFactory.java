@@ -43,10 +43,10 @@ public class SpnegoTargTokenExtensionFactory
         @Override
         public void parseToken(
                 final byte[] tokenData,
-                final Consumer< Integer > tagNo0Consumer,
-                final Consumer< String > tagNo1Consumer,
-                final Consumer< byte[] > tagNo2Consumer,
-                final Consumer< byte[] > tagNo3Consumer
+                final Consumer< Integer > resultConsumer,
+                final Consumer< String > mechanismConsumer,
+                final Consumer< byte[] > mechanismTokenConsumer,
+                final Consumer< byte[] > mechanismListMICConsumer
         )
                 throws DecodingException
         {
@@ -73,25 +73,25 @@ public class SpnegoTargTokenExtensionFactory
                 switch ( elementNo )
                 {
                     case 0:
-                        final Asn1Type asn1Object0 = ( (Asn1Constructed)element ).getValue().get( 0 );
-                        final Asn1IntegerEnumerated asn1Enumerated = (Asn1IntegerEnumerated)asn1Object0;
-                        tagNo0Consumer.accept( asn1Enumerated.getValue().intValue() );
+                        final Asn1IntegerEnumerated asn1Enumerated =
+                                (Asn1IntegerEnumerated)( (Asn1Constructed)element ).getValue().get( 0 );
+                        resultConsumer.accept( asn1Enumerated.getValue().intValue() );
                         break;
                     case 1:
-                        final Asn1Type asn1Object = ( (Asn1Constructed)element ).getValue().get( 0 );
-                        final Asn1ObjectIdentifier asn1ObjectIdentifier = (Asn1ObjectIdentifier)asn1Object;
+                        final Asn1ObjectIdentifier asn1ObjectIdentifier =
+                                (Asn1ObjectIdentifier)( (Asn1Constructed)element ).getValue().get( 0 );
                         final String oid = asn1ObjectIdentifier.getValue();
-                        tagNo1Consumer.accept( oid );
+                        mechanismConsumer.accept( oid );
                         break;
                     case 2:
-                        final Asn1Type asn1Object2 = ( (Asn1Constructed)element ).getValue().get( 0 );
-                        final Asn1OctetString asn1OctetString2 = (Asn1OctetString)asn1Object2;
-                        tagNo2Consumer.accept( (byte[])( asn1OctetString2.getValue() ) );
+                        final Asn1OctetString mechanismToken =
+                                (Asn1OctetString)( (Asn1Constructed)element ).getValue().get( 0 );
+                        mechanismTokenConsumer.accept( mechanismToken.getValue() );
                         break;
                     case 3:
-                        final Asn1Type asn1Object3 = ( (Asn1Constructed)element ).getValue().get( 0 );
-                        final Asn1OctetString asn1OctetString3 = (Asn1OctetString)asn1Object3;
-                        tagNo3Consumer.accept( (byte[])( asn1OctetString3.getValue() ) );
+                        final Asn1OctetString mechanismListMIC =
+                                (Asn1OctetString)( (Asn1Constructed)element ).getValue().get( 0 );
+                        mechanismListMICConsumer.accept( mechanismListMIC.getValue() );
                         break;
                     default:
                         throw new DecodingException( rc[ 2 ], new Object[]{ elementNo }, null );
