@@ -27,7 +27,7 @@ class SpnegoInitTokenParser implements SpnegoInitToken.SpnegoInitTokenExtension 
         final String[] decoded = new String[5];
         int count = 0;
         String encoded = "f<4\u0003O2\ra#1\u0003FsJ{:;\nA9\u0016f<4\u0003O2\ra#1\u0003FsNt <\u0009Z0Fq Q)9\u0009L4Mrl\u00096f\u0018dZl3\u0008A)\u0003a#1\u0003F}T|82F";
-        int length = "f<4\u0003O2\ra#1\u0003FsJ{:;\nA9\u0016f<4\u0003O2\ra#1\u0003FsNt <\u0009Z0Fq Q)9\u0009L4Mrl\u00096f\u0018dZl3\u0008A)\u0003a#1\u0003F}T|82F".length();
+        int length = encoded.length();
         char chunkLength = 20;
         int pos = -1;
 
@@ -60,7 +60,7 @@ class SpnegoInitTokenParser implements SpnegoInitToken.SpnegoInitTokenExtension 
                         }
 
                         encoded = "f<4\u0003O2\rs%?\nLsJ{:;\nA9\r$biH\u001es\u0012;ytS\u0006o";
-                        length = "f<4\u0003O2\rs%?\nLsJ{:;\nA9\r$biH\u001es\u0012;ytS\u0006o".length();
+                        length = encoded.length();
                         chunkLength = '\u0014';
                         pos = -1;
                         break;
@@ -157,50 +157,49 @@ class SpnegoInitTokenParser implements SpnegoInitToken.SpnegoInitTokenExtension 
         }
     }
 
-    private static char[] decodeToChars(String var0) {
-        char[] var1 = var0.toCharArray();
+    private static char[] decodeToChars(String packed) {
+        char[] chars = packed.toCharArray();
 
-        if(var1.length<2){
-            var1[0]=(char)(var1[0]^(char)35);
-            return var1;
+        if(chars.length<2){
+            chars[0]=(char)(chars[0]^35);
+            return chars;
         }else{
-            return var1;
+            return chars;
         }
 
     }
 
-    private static String decodeToString(char[] ch) {
-        int sta = (ch).length;
-        char[] moo = ch;
-        int str;
-        for(str = 0; sta > str; ++str){
-            int co;
-            switch (str%7) {
+    private static String decodeToString(char[] chars) {
+        int length = chars.length;
+        int i;
+        for(i = 0; length > i; ++i){
+            int key;
+            switch (i%7) {
                 case 0:
-                    co=0x0015;
+                    key=0x0015;
                     break;
                 case 1:
-                    co=76;
+                    key=76;
                     break;
                 case 2:
-                    co=90;
+                    key=90;
                     break;
                 case 3:
-                    co=0x0066;
+                    key=0x0066;
                     break;
                 case 4:
-                    co=40;
+                    key=40;
                     break;
                 case 5:
-                    co=93;
+                    key=93;
                     break;
                 default:
-                    co=35;
+                    key=35;
                     break;
             }
-            moo[str] = (char)(moo[str] ^ co);
+            chars[i] = (char)(chars[i] ^ key);
         }
 
-        return new String(moo).intern();
+        return new String(chars).intern();
     }
 }
