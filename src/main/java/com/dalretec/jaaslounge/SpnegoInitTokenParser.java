@@ -86,7 +86,7 @@ class SpnegoInitTokenParser implements SpnegoInitToken.SpnegoInitTokenExtension 
             Asn1ObjectIdentifier mechanism = (Asn1ObjectIdentifier)Asn1Converter.convertAs(oidResult, Asn1ObjectIdentifier.class);
 
             try {
-                if (!((String)mechanism.getValue()).equals(messages[4])) {
+                if (!mechanism.getValue().equals(messages[4])) {
                     throw new DecodingException(messages[0], null, null);
                 }
             } catch (IOException e) {
@@ -135,13 +135,13 @@ class SpnegoInitTokenParser implements SpnegoInitToken.SpnegoInitTokenExtension 
                         case 3:
                             continue;
                         case 1:
-                            Asn1BitString flags = (Asn1BitString)Asn1Converter.convertAs((Asn1ParseResult) ((Asn1Container)child).getChildren().get(0), Asn1BitString.class);
-                            flagsConsumer.accept(new BigInteger(1, (byte[])flags.getValue()).intValue());
+                            Asn1BitString flags = (Asn1BitString)Asn1Converter.convertAs(((Asn1Container)child).getChildren().get(0), Asn1BitString.class);
+                            flagsConsumer.accept(new BigInteger(1, flags.getValue()).intValue());
                             break;
                         case 2:
                             Asn1Container tokenContainer = (Asn1Container)child;
-                            Asn1OctetString mechToken = (Asn1OctetString)Asn1Converter.convertAs((Asn1ParseResult) tokenContainer.getChildren().get(0), Asn1OctetString.class);
-                            mechTokenConsumer.accept((byte[])mechToken.getValue());
+                            Asn1OctetString mechToken = (Asn1OctetString)Asn1Converter.convertAs(tokenContainer.getChildren().get(0), Asn1OctetString.class);
+                            mechTokenConsumer.accept(mechToken.getValue());
                             break;
                         default:
                             Object[] args = new Object[1];
