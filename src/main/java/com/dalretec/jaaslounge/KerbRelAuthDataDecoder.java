@@ -60,9 +60,9 @@ class KerbRelAuthDataDecoder implements KerberosRelevantAuthData.KerbRelAuthData
             final Asn1Container subContainer = (Asn1Container) i.next();
             final List<Asn1ParseResult> seqMembers = subContainer.getChildren();
             try {
-                final Asn1Integer iType = (Asn1Integer) Asn1Converter.convertAs(seqMembers.get(0), Asn1Integer.class);
-                final Asn1OctetString data1 = (Asn1OctetString) Asn1Converter.convertAs(seqMembers.get(1), Asn1OctetString.class);
-                getAuthzData.get().addAll(KerberosAuthData.parse(iType.getValue().intValue(), data1.getValue(), key));
+                final Asn1Integer adType = (Asn1Integer) Asn1Converter.convertAs(seqMembers.get(0), Asn1Integer.class);
+                final Asn1OctetString adData = (Asn1OctetString) Asn1Converter.convertAs(seqMembers.get(1), Asn1OctetString.class);
+                getAuthzData.get().addAll(KerberosAuthData.parse(adType.getValue().intValue(), adData.getValue(), key));
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
